@@ -87,6 +87,7 @@ public class MainActivity extends AppCompatActivity {
                     // The first request turns everything off, which matches every is...On flag
                     // starting as false.
                     t.execute("http://" + ip + "?ACCION=TodoOFF");
+                    bienvenida();
                 }
                 catch (NullPointerException e2){
                     Toast.makeText(getApplicationContext(), "Introducir una dirección IP válida", Toast.LENGTH_SHORT).show();
@@ -268,7 +269,7 @@ public class MainActivity extends AppCompatActivity {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    updateSwitchImageInDorado(InNegro, isAutoNegroInOn);
+                                    updateSwitchImageInNegro(InNegro, isAutoNegroInOn);
                                 }
                             });
                         }
@@ -412,7 +413,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Blocking HTTP GET that must run off the main thread, which is why it is only called from
      * Tarea.doInBackground. It never throws and never returns null. A 200 reply returns the body
-     * with every line ending in "\n", so "ok" becomes "ok\n". Any other status returns "ERROR: "
+     * with every line ending in "\n", so "ok" becomes "ok\n". Any other status returns "Error: "
      * plus the reason phrase. An exception returns its message, or "null" if it has none.
      */
     public String ConexionWeb(String direccion) {
@@ -439,7 +440,7 @@ public class MainActivity extends AppCompatActivity {
                 bfr.close();
             } else {
                 mensaje = co.getResponseMessage();
-                datos += "ERROR: " + mensaje + "\n";
+                datos += "Error: " + mensaje + "\n";
             }
             co.disconnect();
         } catch (Exception e) {
