@@ -208,7 +208,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 // A new player is created on every press, so the worker thread below stops the
-                // same instance this press started.
+                // same instance this press started and then releases it.
                 MediaPlayer intermitentes=MediaPlayer.create(getApplicationContext(),R.raw.intermitentes);
                 isAutoRojoInOn=!isAutoRojoInOn;
                 updateSwitchImageInRojo(InRojo,isAutoRojoInOn);
@@ -219,18 +219,20 @@ public class MainActivity extends AppCompatActivity {
                 // separate stop-blinking action.
                 if(!isAutoRojoInOn){
                     t.execute("http://" + ip + "/ACCION=AutoRojoOFF");
+                    intermitentes.setOnCompletionListener(MediaPlayer::release);
                 }
                 else {
                     t.execute("http://" + ip + "/ACCION=AutoRojoINT");
-                    // the blinkers switch themselves back after three seconds
+                    // the blinkers switch themselves off after three seconds
                     Thread hilorojo= new Thread(new Runnable() {
                         @Override
                         public void run() {
                             // The wait runs on the worker thread so the UI thread is never blocked
                             // for the 3000 ms.
                             pausa(3000);
-                            isAutoRojoInOn = !isAutoRojoInOn;
+                            isAutoRojoInOn = false;
                             intermitentes.stop();
+                            intermitentes.release();
                             // Views may only be changed on the UI thread, so the image update is
                             // posted back there.
                             runOnUiThread(new Runnable() {
@@ -257,6 +259,7 @@ public class MainActivity extends AppCompatActivity {
 
                 if(!isAutoNegroInOn){
                     t.execute("http://" + ip + "/ACCION=AutoNegroOFF");
+                    intermitentes.setOnCompletionListener(MediaPlayer::release);
                 }
                 else {
                     t.execute("http://" + ip + "/ACCION=AutoNegroINT");
@@ -264,8 +267,9 @@ public class MainActivity extends AppCompatActivity {
                         @Override
                         public void run() {
                             pausa(3000);
-                            isAutoNegroInOn = !isAutoNegroInOn;
+                            isAutoNegroInOn = false;
                             intermitentes.stop();
+                            intermitentes.release();
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -289,6 +293,7 @@ public class MainActivity extends AppCompatActivity {
 
                 if(!isAutoDoradoInOn){
                     t.execute("http://" + ip + "/ACCION=AutoDoradoOFF");
+                    intermitentes.setOnCompletionListener(MediaPlayer::release);
                 }
                 else {
                     t.execute("http://" + ip + "/ACCION=AutoDoradoINT");
@@ -296,8 +301,9 @@ public class MainActivity extends AppCompatActivity {
                         @Override
                         public void run() {
                             pausa(3000);
-                            isAutoDoradoInOn = !isAutoDoradoInOn;
+                            isAutoDoradoInOn = false;
                             intermitentes.stop();
+                            intermitentes.release();
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -414,11 +420,11 @@ public class MainActivity extends AppCompatActivity {
      * Blocking HTTP GET that must run off the main thread, which is why it is only called from
      * Tarea.doInBackground. It never throws and never returns null. A 200 reply returns the body
      * with every line ending in "\n", so "ok" becomes "ok\n". Any other status returns "Error: "
-     * plus the reason phrase. An exception returns its message, or "null" if it has none.
+     * plus the reason phrase, and so does an exception with its message ("null" if it has none).
      */
     public String ConexionWeb(String direccion) {
         URL url;
-        HttpURLConnection co;
+        HttpURLConnection co = null;
         BufferedReader bfr;
         String datos = "", linea, mensaje;
         int respuesta;
@@ -442,9 +448,13 @@ public class MainActivity extends AppCompatActivity {
                 mensaje = co.getResponseMessage();
                 datos += "Error: " + mensaje + "\n";
             }
-            co.disconnect();
         } catch (Exception e) {
-            datos += e.getMessage();
+            datos += "Error: " + e.getMessage();
+        } finally {
+            // Closing the connection also closes the reader's stream when reading fails.
+            if (co != null) {
+                co.disconnect();
+            }
         }
         return datos;
     }
@@ -511,10 +521,10 @@ public class MainActivity extends AppCompatActivity {
             // Runs on the UI thread with the string from ConexionWeb. These are case-sensitive
             // substring checks on the whole reply, so a normal body that happens to contain
             // "Failed" or "Invalid" is handled as a failure too.
-            if (s.contains("Failed") || s.contains("Error")) {
-                Toast.makeText(context, "No se puede conectar al servidor " + ip, Toast.LENGTH_SHORT).show();
-            } else if (s.contains("Invalid")) {
+            if (s.contains("Invalid")) {
                 Toast.makeText(context, "Introduce una dirección IP válida", Toast.LENGTH_SHORT).show();
+            } else if (s.contains("Failed") || s.contains("Error")) {
+                Toast.makeText(context, "No se puede conectar al servidor " + ip, Toast.LENGTH_SHORT).show();
             } else {
                 // Any other reply, an empty body included, reveals the controls that onCreate hid.
                 showElems();

@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -83,6 +84,10 @@ public class MainActivityTest {
     public void conectarSinRespuestaValidaAvisaYNoMuestraLosInterruptores() throws Exception {
         conectarSinExito("", "No se puede conectar al servidor ");
         conectarSinExito("127.0.0.1:-5", "Introduce una dirección IP válida");
+        ServerSocket apagada = new ServerSocket(0, 0, InetAddress.getLoopbackAddress());
+        apagada.close();
+        String cerrada = "127.0.0.1:" + apagada.getLocalPort();
+        conectarSinExito(cerrada, "No se puede conectar al servidor " + cerrada);
         HttpServer sinAcciones = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         sinAcciones.start();
         try {
@@ -133,14 +138,17 @@ public class MainActivityTest {
         assertEquals("AutoNegroOFF", ultimaAccion());
         assertEquals(R.mipmap.autonegroinoff, imagen(R.id.inNegro));
 
-        esperar(() -> imagen(R.id.inRojo) == imagen(R.id.inDorado) && imagen(R.id.inNegro) != R.mipmap.autonegroinoff);
+        esperar(() -> imagen(R.id.inRojo) == imagen(R.id.inDorado) && sonidos.get(primero + 1).getState() == State.END);
         assertEquals(R.mipmap.autonegroinoff, imagen(R.id.inRojo));
         assertEquals(R.mipmap.autonegroinoff, imagen(R.id.inDorado));
-        // The black car's own image, not the golden car's.
-        assertEquals(R.mipmap.autonegroinon, imagen(R.id.inNegro));
+        assertEquals(R.mipmap.autonegroinoff, imagen(R.id.inNegro));
         for (int i = primero; i < primero + 3; i++) {
-            assertEquals(State.STOPPED, sonidos.get(i).getState());
+            assertEquals(State.END, sonidos.get(i).getState());
         }
+        // The blink ended off, as the model is, so the next press blinks again.
+        pulsar(R.id.inNegro);
+        assertEquals("AutoNegroINT", ultimaAccion());
+        esperar(() -> imagen(R.id.inNegro) == R.mipmap.autonegroinoff);
     }
 
     @Test
