@@ -102,7 +102,7 @@ public class MainActivity extends AppCompatActivity {
                 // state. It records what was asked for, not what the device confirmed, and a
                 // failed request leaves it flipped. The handlers below follow the same order.
                 isCasaAzulOn = !isCasaAzulOn;
-                updateSwitchImage1(casaAzul,isCasaAzulOn);
+                updateSwitchImageCasaAzul(casaAzul,isCasaAzulOn);
                 sonidoSwitch.start();
                 Tarea t = new Tarea(getApplicationContext());
 
@@ -117,7 +117,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 isCasaRojaOn = !isCasaRojaOn;
-                updateSwitchImage2(casaRoja,isCasaRojaOn);
+                updateSwitchImageCasaRoja(casaRoja,isCasaRojaOn);
                 sonidoSwitch.start();
                 Tarea t = new Tarea(getApplicationContext());
 
@@ -132,7 +132,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 isCasaVerdeOn = !isCasaVerdeOn;
-                updateSwitchImage(casaVerde,isCasaVerdeOn);
+                updateSwitchImageCasaVerde(casaVerde,isCasaVerdeOn);
                 sonidoSwitch.start();
                 Tarea t = new Tarea(getApplicationContext());
 
@@ -371,15 +371,15 @@ public class MainActivity extends AppCompatActivity {
      * Maps the state to the casarojaon or casarojaoff image. The helpers below follow the same
      * pattern, each tied to its own pair of images.
      */
-    private void updateSwitchImage2(ImageView switchImageView, boolean isOn) {
+    private void updateSwitchImageCasaRoja(ImageView switchImageView, boolean isOn) {
         int imageResource = isOn ? R.mipmap.casarojaon : R.mipmap.casarojaoff;
         switchImageView.setImageResource(imageResource);
     }
-    private void updateSwitchImage1(ImageView switchImageView, boolean isOn) {
+    private void updateSwitchImageCasaAzul(ImageView switchImageView, boolean isOn) {
         int imageResource = isOn ? R.mipmap.casaazulon : R.mipmap.casaazuloff;
         switchImageView.setImageResource(imageResource);
     }
-    private void updateSwitchImage(ImageView switchImageView, boolean isOn) {
+    private void updateSwitchImageCasaVerde(ImageView switchImageView, boolean isOn) {
         int imageResource = isOn ? R.mipmap.casaverdeon : R.mipmap.casaverdeoff;
         switchImageView.setImageResource(imageResource);
     }
