@@ -55,24 +55,24 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        etIP=(EditText) findViewById(R.id.etIP);
-        casaAzul=(ImageView) findViewById(R.id.casaAzul);
-        casaRoja=(ImageView) findViewById(R.id.casaRoja);
-        casaVerde=(ImageView) findViewById(R.id.casaVerde);
-        AutoDorado=(ImageView) findViewById(R.id.autoDorado);
-        AutoNegro=(ImageView) findViewById(R.id.autoNegro);
-        AutoRojo=(ImageView) findViewById(R.id.autorojo);
-        LucesCalle=(ImageView) findViewById(R.id.lucesCalle);
-        InRojo=(ImageView) findViewById(R.id.inRojo);
-        InNegro=(ImageView) findViewById(R.id.inNegro);
-        InDorado=(ImageView) findViewById(R.id.inDorado);
-        Todo=(ImageView) findViewById(R.id.todo);
+        etIP=findViewById(R.id.etIP);
+        casaAzul=findViewById(R.id.casaAzul);
+        casaRoja=findViewById(R.id.casaRoja);
+        casaVerde=findViewById(R.id.casaVerde);
+        AutoDorado=findViewById(R.id.autoDorado);
+        AutoNegro=findViewById(R.id.autoNegro);
+        AutoRojo=findViewById(R.id.autorojo);
+        LucesCalle=findViewById(R.id.lucesCalle);
+        InRojo=findViewById(R.id.inRojo);
+        InNegro=findViewById(R.id.inNegro);
+        InDorado=findViewById(R.id.inDorado);
+        Todo=findViewById(R.id.todo);
 
-        tv1=(TextView) findViewById(R.id.textView1);
-        tv2=(TextView) findViewById(R.id.textView2);
-        tv3=(TextView) findViewById(R.id.textView3);
+        tv1=findViewById(R.id.textView1);
+        tv2=findViewById(R.id.textView2);
+        tv3=findViewById(R.id.textView3);
 
-        btnConectar=(Button) findViewById(R.id.btnConectar);
+        btnConectar=findViewById(R.id.btnConectar);
 
         hideElems();
         final MediaPlayer interruptor=MediaPlayer.create(this.getApplicationContext(),R.raw.interruptor);
