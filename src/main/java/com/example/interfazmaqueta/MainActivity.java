@@ -89,7 +89,7 @@ public class MainActivity extends AppCompatActivity {
                     t.execute("http://" + ip + "?ACCION=TodoOFF");
                     bienvenida();
                 }
-                catch (NullPointerException e2){
+                catch (NullPointerException e){
                     Toast.makeText(getApplicationContext(), "Introducir una dirección IP válida", Toast.LENGTH_SHORT).show();
                 }
             }
@@ -507,10 +507,10 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @Override
-        protected String doInBackground(String... to) {
+        protected String doInBackground(String... direcciones) {
             // Only the first URL is used. Calling execute with no arguments would throw
             // ArrayIndexOutOfBoundsException here.
-            return ConexionWeb(to[0]);
+            return ConexionWeb(direcciones[0]);
         }
 
         @Override
